@@ -15,9 +15,12 @@ import org.json.JSONObject
 
 class API {
     companion object {
+        /** The account server every call goes to. */
+        var serverUrl = "http://192.168.12.89:5000"
+
         suspend fun api_postUser(username: String, password: String): String = withContext(Dispatchers.IO) {
             return@withContext try {
-                val apiUrl = "http://192.168.12.89:5000/user"
+                val apiUrl = "$serverUrl/user"
                 val urlObject = URL(apiUrl)
 
                 val connection = urlObject.openConnection() as HttpURLConnection
@@ -64,7 +67,7 @@ class API {
         }
         suspend fun api_getUser(user: String, password: String): String = withContext(Dispatchers.IO){
             return@withContext try {
-                val apiUrl = "http://192.168.12.89:5000/user?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
+                val apiUrl = "$serverUrl/user?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
                 val urlObject = URL(apiUrl)
 
                 val connection = urlObject.openConnection() as HttpURLConnection
@@ -110,7 +113,7 @@ class API {
 
         suspend fun api_getUserRight(): String = withContext(Dispatchers.IO){
             return@withContext try {
-                val apiUrl = "http://192.168.12.89:5000/user/rights"
+                val apiUrl = "$serverUrl/user/rights"
                 val urlObject = URL(apiUrl)
 
                 val connection = urlObject.openConnection() as HttpURLConnection
@@ -185,7 +188,7 @@ class API {
 
         suspend fun api_getUsername(userIDs: MutableList<String>): String = withContext(Dispatchers.IO){
             return@withContext try {
-                val apiUrl = "http://192.168.12.89:5000/username"
+                val apiUrl = "$serverUrl/username"
                 val urlObject = URL(apiUrl)
 
                 val connection = urlObject.openConnection() as HttpURLConnection

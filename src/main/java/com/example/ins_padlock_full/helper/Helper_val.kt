@@ -1,6 +1,10 @@
 package com.example.ins_padlock_full.helper
 
 class Helper_val {
+    data class padlockRight(
+        val sn: String,
+        val right: String
+    )
     companion object {
         var textLoading: String = "Please wait..."
         /**
@@ -23,10 +27,6 @@ class Helper_val {
         var need_rtc: Boolean = true
         var status_direct_read: Boolean = false
         var token_exp: String = ""
-        data class padlockRight(
-            val sn: String,
-            val right: String
-        )
         val padlockList = mutableListOf<padlockRight>()
 
     }

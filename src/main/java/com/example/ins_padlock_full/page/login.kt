@@ -66,7 +66,7 @@ class login : AppCompatActivity() {
             if (Helper.isInternetAvailable(this)) {//API call
                 // The loading text is set before the dialog is shown, so it appears with the right
                 // message.
-                Helper_val.setTextLoading("Loging in, please wait...")
+                Helper_val.textLoading = "Loging in, please wait..."
                 if (!loadingDialog.isAdded) {
                     loadingDialog.show(supportFragmentManager, "loading_dialog")
                 }
@@ -133,7 +133,7 @@ class login : AppCompatActivity() {
                 // Clearing the fields also fires the watchers, which reset user and pwd to empty.
                 username.setText("")
                 password.setText("")
-                Helper_val.setTextLoading("Please enter a username and a password")
+                Helper_val.textLoading = "Please enter a username and a password"
                 val dialogViewWrite = layoutInflater.inflate(R.layout.sign_up, null)
                 // This local user shadows the property and refers to the sign-up field only.
                 val user = dialogViewWrite.findViewById<EditText>(R.id.username_sign)
@@ -162,7 +162,7 @@ class login : AppCompatActivity() {
                             loadingDialog.show(supportFragmentManager, "loading_dialog")
                         }
                         lifecycleScope.launch {
-                            Helper_val.setTextLoading("Signing up, please wait...")
+                            Helper_val.textLoading = "Signing up, please wait..."
                             val data = API.api_postUser(user.text.toString(),pass.text.toString())
                             if (loadingDialog.isAdded) {
                                 loadingDialog.dismiss()
