@@ -24,12 +24,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 import stubs.Padlock
 
-/** Finds the padlock from Connect, connects to it and returns the normal_lock page it opens. */
-fun connect(padlock: Padlock): normal_lock {
+/** Finds the padlock from Connect, connects to it and starts the normal_lock page it opens. */
+fun connect(padlock: Padlock): ActivityController<normal_lock> {
     StartApp.phone()
     Helper_val.need_rtc = false
     val page = Robolectric.buildActivity(Connect::class.java).setup().get()
@@ -39,7 +40,7 @@ fun connect(padlock: Padlock): normal_lock {
     shadowOf(Looper.getMainLooper()).idle()
     val opened = shadowOf(page).nextStartedActivity
     assertEquals(normal_lock::class.java.name, opened.component!!.className)
-    return Robolectric.buildActivity(normal_lock::class.java, opened).setup().get()
+    return Robolectric.buildActivity(normal_lock::class.java, opened).setup()
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,7 +60,7 @@ class ConnectTest {
     @Test
     fun frameReachesPadlockAndReplyIsBroadcast() {
         val padlock = Padlock()
-        val page = connect(padlock)
+        val page = connect(padlock).get()
         val replies = mutableListOf<String>()
         LocalBroadcastManager.getInstance(page).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -76,7 +77,7 @@ class ConnectTest {
     @Test
     fun disconnectionClosesThePage() {
         val padlock = Padlock()
-        val page = connect(padlock)
+        val page = connect(padlock).get()
         padlock.disconnect()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(page.isFinishing)

@@ -258,11 +258,11 @@ class supervisor_lock : AppCompatActivity() {
                                     val ids_remain = userList.joinToString(" / ")
                                     infoTexte.setText("LockOut Release. But there are still remaining user unlocks waited to unlock device :\n$ids_remain")
                                     // The username lookup runs after the message text is already
-                                    // set, and its result is only logged, so the dialog never
-                                    // shows names.
+                                    // set; the names it returns then replace the IDs.
                                     lifecycleScope.launch {
                                         val reponse = API.api_getUsername(userList)
                                         Log.w("REPONSE",reponse)
+                                        infoTexte.setText("LockOut Release. But there are still remaining user unlocks waited to unlock device :\n$reponse")
                                     }
 
                                 }else{
@@ -404,9 +404,9 @@ class supervisor_lock : AppCompatActivity() {
         }
         val status_supervisor_lock : Button = findViewById(R.id.status_supervisor_lock)
         // The supervisor button and settings are shown only when this padlock's entry carries the
-        // "Supervision" right. Otherwise they keep their layout visibility.
+        // "supervisor" right. Otherwise they keep their layout visibility.
         var right = Helper_val.padlockList.find { it.sn == deviceName }
-        if(right?.right == "Supervision"){
+        if(right?.right == "supervisor"){
             status_supervisor_lock.visibility = View.VISIBLE
         }
         status_supervisor_lock.setOnClickListener {
@@ -419,7 +419,7 @@ class supervisor_lock : AppCompatActivity() {
 
         val settings : ImageButton = findViewById(R.id.settings)
         right = Helper_val.padlockList.find { it.sn == deviceName }
-        if(right?.right == "Supervision"){
+        if(right?.right == "supervisor"){
             settings.visibility = View.VISIBLE
         }
         settings.setOnClickListener {
