@@ -1,0 +1,60 @@
+package com.example.ins_padlock_full
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+
+import androidx.fragment.app.DialogFragment
+
+import com.example.ins_padlock_full.helper.Helper
+import com.example.ins_padlock_full.page.login
+
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+import stubs.AccountServer
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+    private val server = AccountServer()
+
+    @After
+    fun stop() = server.close()
+
+    private fun button(view: View, text: String): Button? = when (view) {
+        is Button -> view.takeIf { it.text == text }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { button(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun newerVersionIsOfferedAndInstalled() {
+        server.latestVersionCode = 2
+        val page = StartApp.launch(server) as login
+        waitFor { page.supportFragmentManager.findFragmentByTag("update_dialog") != null }
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.update_status_banner).visibility)
+        val dialog = page.supportFragmentManager.findFragmentByTag("update_dialog") as DialogFragment
+        button(dialog.requireDialog().window!!.decorView, "Mettre à jour")!!.performClick()
+        waitFor { shadowOf(page).peekNextStartedActivity() != null }
+        val install = shadowOf(page).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertArrayEquals(server.apk, page.contentResolver.openInputStream(install.data!!)!!.readBytes())
+    }
+
+    @Test
+    fun sameVersionShowsNothing() {
+        Helper.updateOnline.value = true
+        val page = StartApp.launch(server) as login
+        waitFor { Helper.updateOnline.value == false }
+        assertEquals(View.GONE, page.findViewById<View>(R.id.update_status_banner).visibility)
+        assertNull(page.supportFragmentManager.findFragmentByTag("update_dialog"))
+    }
+}
