@@ -83,4 +83,11 @@ class ConnectTest {
         assertTrue(page.isFinishing)
         assertEquals("Disconnected", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun pageResumingOnClosedConnectionFinishes() {
+        val page = connect(Padlock()).pause()
+        Connect.bluetoothService!!.close()
+        assertTrue(page.resume().get().isFinishing)
+    }
 }

@@ -104,6 +104,12 @@ class LoginTest {
         val error = page.findViewById<TextView>(R.id.errorText)
         waitFor { error.text.isNotEmpty() }
         assertEquals("Wrong username or password", error.text.trim())
+
+        server.close()
+        error.text = ""
+        logIn(page, "alice", "alice-pass")
+        waitFor { error.text.isNotEmpty() }
+        assertTrue(error.text.startsWith("Network error"))
     }
 
     @Test

@@ -10,6 +10,8 @@ import androidx.fragment.app.DialogFragment
 import com.example.ins_padlock_full.helper.Helper
 import com.example.ins_padlock_full.page.login
 
+import java.io.File
+
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -46,7 +48,8 @@ class UpdateTest {
         val install = shadowOf(page).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertArrayEquals(server.apk, page.contentResolver.openInputStream(install.data!!)!!.readBytes())
+        assertEquals("content://com.example.ins_padlock_full.fileprovider/update/update.apk", install.data.toString())
+        assertArrayEquals(server.apk, File(page.cacheDir, "update.apk").readBytes())
     }
 
     @Test
