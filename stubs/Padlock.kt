@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.Looper
+import com.example.ins_padlock_full.helper.Helper
 import com.example.ins_padlock_full.helper.characteristicUUID
 import com.example.ins_padlock_full.helper.serviceUUID
 import java.util.Collections
@@ -82,7 +83,7 @@ class Padlock(val serial: String = "SN00000001", val address: String = "C0:FF:EE
 
     /** Sends a value to the app as a notification of the characteristic. */
     fun notify(hex: String) {
-        val bytes = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val bytes = Helper.hexStringToByteArray(hex)
         characteristic.value = bytes
         app!!.onCharacteristicChanged(gatt!!, characteristic, bytes)
     }
