@@ -13,7 +13,8 @@ sed -i -E "/type=\"anim\"/s/0x7f01/0x7f${ANIM_TEMP#0x}/" "$T/res/values/public.x
 
 res=() packages=()
 for aar in "$T"/aars/test/*.aar; do
-  name=$(basename "$aar" .aar) dir="$T/aar/$(basename "$aar" .aar)"
+  name=$(basename "$aar" .aar)
+  dir="$T/aar/$name"
   unzip -q -o "$aar" -d "$dir"
   out="$T/test-classes"; [ -f "$T/aars/main/$name.aar" ] && out="$T/classes"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
