@@ -8,6 +8,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import com.example.ins_padlock_full.API.API
+import com.example.ins_padlock_full.helper.Helper
 import com.example.ins_padlock_full.helper.Helper_val
 import com.example.ins_padlock_full.page.normal_lock
 import com.example.ins_padlock_full.page.supervisor_lock
@@ -129,9 +130,14 @@ class LockPagesTest {
         val page = supervisorPage()
         click(page, R.id.status_Lock)
         assertEquals("34FF0A1BEEEEEEEE42FFFFFFFF", padlock.frames.last())
-        padlock.lockoutUsers.add("0C2D")
+        padlock.lockoutUsers += listOf("0C2D", "0E3F")
         idle(1500)
         assertEquals("Locked in LockOut mode", page.findViewById<TextView>(R.id.status_status).text)
+        assertEquals(listOf("0A1B", "0C2D", "0E3F"), page.userList)
+        // carol unlocks from her phone: the next poll drops her.
+        padlock.lockoutUsers.remove("0E3F")
+        Helper.writeCMD("030287029B1F", page)
+        idle()
         assertEquals(listOf("0A1B", "0C2D"), page.userList)
 
         click(page, R.id.status_Unlock)

@@ -10,6 +10,11 @@ import com.example.ins_padlock_full.helper.Helper_val
 import com.example.ins_padlock_full.page.Connect
 import com.example.ins_padlock_full.page.login
 
+import com.sun.net.httpserver.HttpServer
+
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
@@ -110,6 +115,49 @@ class LoginTest {
         logIn(page, "alice", "alice-pass")
         waitFor { error.text.isNotEmpty() }
         assertTrue(error.text.startsWith("Network error"))
+    }
+
+    @Test
+    fun replyArrivingWhileTheAppIsInTheBackground() {
+        API.serverUrl = server.url
+        StartApp.phone()
+        val controller = Robolectric.buildActivity(login::class.java).setup()
+        val page = controller.get()
+        logIn(page, "alice", "alice-pass")
+        page.supportFragmentManager.executePendingTransactions()
+        controller.pause().stop()
+        waitFor { latestDialogText() == "Rights recovered" }
+        assertFalse(page.loadingDialog.isAdded)
+
+        controller.start().resume()
+        val dialog = signUp(page, "frank", "frank-pass")
+        page.supportFragmentManager.executePendingTransactions()
+        controller.pause().stop()
+        waitFor { !dialog.isShowing }
+        assertFalse(page.loadingDialog.isAdded)
+    }
+
+    @Test
+    fun repliesThatAreNotJson() {
+        val broken = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        broken.createContext("/user") { exchange ->
+            if (exchange.requestMethod == "GET") {
+                exchange.sendResponseHeaders(500, -1)
+            } else {
+                val html = "<html>Bad Gateway</html>".toByteArray()
+                exchange.sendResponseHeaders(502, html.size.toLong())
+                exchange.responseBody.write(html)
+            }
+            exchange.close()
+        }
+        broken.start()
+        API.serverUrl = "http://127.0.0.1:${broken.address.port}"
+        try {
+            assertEquals("Error: the server's reply could not be read", runBlocking { API.connect("alice", "alice-pass") })
+            assertEquals("Error: the server's reply could not be read", runBlocking { API.api_postUser("frank", "frank-pass") })
+        } finally {
+            broken.stop(0)
+        }
     }
 
     @Test

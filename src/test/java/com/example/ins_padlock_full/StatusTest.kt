@@ -79,7 +79,9 @@ class StatusTest {
         pin.setText("12A")
         page.findViewById<View>(R.id.send_conf).performClick()
         assertEquals("PIN CODE invalid and not write, please make sure to enter 6 digits", ShadowToast.getTextOfLatestToast())
-        pin.setText("12AB3F")
+        // Typed one character at a time, the PIN stops at 6 characters.
+        "B3F0".forEach { pin.append(it.toString()) }
+        assertEquals("12AB3F", pin.text.toString())
         page.findViewById<View>(R.id.send_conf).performClick()
         idle()
         assertEquals("0402700312AB3F6E8C000000000004000000000000000000000004000000000000", padlock.frames.last())

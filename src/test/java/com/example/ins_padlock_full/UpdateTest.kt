@@ -7,6 +7,7 @@ import android.widget.Button
 
 import androidx.fragment.app.DialogFragment
 
+import com.example.ins_padlock_full.API.API
 import com.example.ins_padlock_full.helper.Helper
 import com.example.ins_padlock_full.page.login
 
@@ -18,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -39,9 +41,15 @@ class UpdateTest {
     @Test
     fun newerVersionIsOfferedAndInstalled() {
         server.latestVersionCode = 2
-        val page = StartApp.launch(server) as login
-        waitFor { page.supportFragmentManager.findFragmentByTag("update_dialog") != null }
-        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.update_status_banner).visibility)
+        API.serverUrl = server.url
+        StartApp.phone()
+        val controller = Robolectric.buildActivity(login::class.java).setup()
+        waitFor { controller.get().supportFragmentManager.findFragmentByTag("update_dialog") != null }
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.update_status_banner).visibility)
+        // Recreated (say on rotation), the dialog has lost its listener and closes; the check on
+        // resume offers the update again.
+        val page = controller.recreate().get()
+        waitFor { (page.supportFragmentManager.findFragmentByTag("update_dialog") as DialogFragment?)?.dialog?.isShowing == true }
         val dialog = page.supportFragmentManager.findFragmentByTag("update_dialog") as DialogFragment
         button(dialog.requireDialog().window!!.decorView, "Mettre à jour")!!.performClick()
         waitFor { shadowOf(page).peekNextStartedActivity() != null }

@@ -11,6 +11,7 @@ import java.net.UnknownHostException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class API {
@@ -46,7 +47,7 @@ class API {
                     } else {
                         connection.errorStream
                     }
-                    val response = responseStream.bufferedReader().use { it.readText() }
+                    val response = responseStream?.bufferedReader()?.use { it.readText() } ?: ""
                     return@withContext if (responseCode == HttpURLConnection.HTTP_CREATED) {
                         Log.w("Post User", JSONObject(response).toString())
                         "Account created, please contact a supervisor to acquire rights"
@@ -63,6 +64,8 @@ class API {
                     is SocketTimeoutException -> "Timeout: the server does not respond"
                     else -> "Network error : ${e.message}"
                 }
+            } catch (e: JSONException) {
+                "Error: the server's reply could not be read"
             }
         }
         suspend fun api_getUser(user: String, password: String): String = withContext(Dispatchers.IO){
@@ -83,7 +86,7 @@ class API {
                     } else {
                         connection.errorStream
                     }
-                    val response = responseStream.bufferedReader().use { it.readText() }
+                    val response = responseStream?.bufferedReader()?.use { it.readText() } ?: ""
                     val responseJson = JSONObject(response)
 
                     return@withContext if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -91,9 +94,9 @@ class API {
                             Helper_val.token = responseJson.getString("token")
                             Helper_val.token_exp = responseJson.getString("exp")
                         }
-                        "OK"
+                        if (responseJson.getBoolean("success")) "OK" else "Error: ${connection.responseCode} / ${responseJson.getString("error")}"
                     } else {
-                        if(responseJson.getBoolean("success")){
+                        if(!responseJson.getBoolean("success")){
                             Helper_val.token = ""
                         }
                         "Error: ${connection.responseCode} / ${responseJson.getString("error")}"
@@ -107,6 +110,8 @@ class API {
                     is SocketTimeoutException -> "Timeout: the server does not respond"
                     else -> "Network error : ${e.message}"
                 }
+            } catch (e: JSONException) {
+                "Error: the server's reply could not be read"
             }
 
         }
@@ -130,7 +135,7 @@ class API {
                     } else {
                         connection.errorStream
                     }
-                    val response = responseStream.bufferedReader().use { it.readText() }
+                    val response = responseStream?.bufferedReader()?.use { it.readText() } ?: ""
                     val responseJson = JSONObject(response)
 
                     return@withContext if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -176,6 +181,8 @@ class API {
                     is SocketTimeoutException -> "Timeout: the server does not respond"
                     else -> "Network error : ${e.message}"
                 }
+            } catch (e: JSONException) {
+                "Error: the server's reply could not be read"
             }
         }
 
@@ -221,7 +228,7 @@ class API {
                     } else {
                         connection.errorStream
                     }
-                    val response = responseStream.bufferedReader().use { it.readText() }
+                    val response = responseStream?.bufferedReader()?.use { it.readText() } ?: ""
                     val responseJson = JSONObject(response)
                     var temp = ""
 
@@ -249,6 +256,8 @@ class API {
                     is SocketTimeoutException -> "Timeout: the server does not respond"
                     else -> "Network error : ${e.message}"
                 }
+            } catch (e: JSONException) {
+                "Error: the server's reply could not be read"
             }
         }
     }

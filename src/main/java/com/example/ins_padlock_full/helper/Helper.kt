@@ -90,9 +90,10 @@ class Helper {
                     }
                 }
 
-                // Returning an empty string rejects the whole insertion when no accepted
-                // characters remain.
-                return if (builder.isNotEmpty()) builder.toString() else ""
+                // Only what still fits in maxLength is kept. Returning an empty string rejects the
+                // whole insertion when no accepted characters remain.
+                val room = maxLength - (newLength - (end - start))
+                return if (builder.isNotEmpty()) builder.take(maxOf(room, 0)).toString() else ""
             }
 
             private fun isHexadecimalChar(c: Char): Boolean {

@@ -14,10 +14,10 @@ import androidx.fragment.app.DialogFragment
 import com.example.ins_padlock_full.R
 
 /**
- * The listener is a constructor argument, so it is lost if the system recreates the fragment,
- * which then needs a no-argument constructor.
+ * The listener is a constructor argument, so it is lost if the system recreates the fragment
+ * through the no-argument constructor; the recreated dialog then closes itself.
  */
-class update_available(private val listener: UpdateDialogListener) : DialogFragment() {
+class update_available(private val listener: UpdateDialogListener? = null) : DialogFragment() {
 
     interface UpdateDialogListener {
         fun onUpdateConfirmed()
@@ -25,6 +25,7 @@ class update_available(private val listener: UpdateDialogListener) : DialogFragm
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (listener == null) dismiss()
         val message = TextView(requireContext())
         message.text = "Une mise à jour est disponible"
         message.textSize = 20F
@@ -38,7 +39,7 @@ class update_available(private val listener: UpdateDialogListener) : DialogFragm
         // Notifies the listener before dismissing, so the callback runs while the dialog is still
         // attached.
         updateButton.setOnClickListener {
-            listener.onUpdateConfirmed()
+            listener?.onUpdateConfirmed()
             dismiss()
         }
 
@@ -49,7 +50,7 @@ class update_available(private val listener: UpdateDialogListener) : DialogFragm
         ignoreButton.background = ContextCompat.getDrawable(ignoreButton.context, R.drawable.important_button_background)
         ignoreButton.setPadding(8, 8, 8, 8)
         ignoreButton.setOnClickListener {
-            listener.onUpdateIgnored()
+            listener?.onUpdateIgnored()
             dismiss()
         }
         // Zero width with equal weight gives both buttons half the row; the margins add 30 pixels

@@ -56,15 +56,15 @@ class Status : AppCompatActivity() {
     private var enable_send = false
     private var job: Job? = null
     /**
-     * Taken once, when the activity object is built, so the RTC value sent from onResume can be
-     * older than the actual send time. Calendar uses the device's default time zone, so the count
-     * starts at local midnight. For example, one day later gives 86400, which hexValue formats as
-     * "00015180". Values above FFFFFFFF would give more than 8 digits.
+     * Taken each time it is read, so the RTC value sent from onResume is the send time. Calendar
+     * uses the device's default time zone, so the count starts at local midnight. For example, one
+     * day later gives 86400, which hexValue formats as "00015180". Values above FFFFFFFF would
+     * give more than 8 digits.
      */
-    private val rtcValue = getSecondsSince2010()
+    private val rtcValue get() = getSecondsSince2010()
 
     // Convert the RTC value into a hexadecimal string with at least 8 digits
-    private val hexValue = String.format("%08X", rtcValue)
+    private val hexValue get() = String.format("%08X", rtcValue)
 
     private var sharedPreferences: SharedPreferences? = null
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

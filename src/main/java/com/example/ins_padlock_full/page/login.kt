@@ -77,7 +77,7 @@ class login : AppCompatActivity() {
                     // Dismissing a fragment that was never added would fail, hence the same guard
                     // as when showing.
                     if (loadingDialog.isAdded) {
-                        loadingDialog.dismiss()
+                        loadingDialog.dismissAllowingStateLoss()
                     }
 
                     // Only this exact reply counts as success; any other reply, including an empty
@@ -165,7 +165,7 @@ class login : AppCompatActivity() {
                             Helper_val.textLoading = "Signing up, please wait..."
                             val data = API.api_postUser(user.text.toString(),pass.text.toString())
                             if (loadingDialog.isAdded) {
-                                loadingDialog.dismiss()
+                                loadingDialog.dismissAllowingStateLoss()
                             }
                             // This is a prefix match: "Account created" is 15 characters, so a
                             // reply such as "Account created/Welcome" also counts as success.

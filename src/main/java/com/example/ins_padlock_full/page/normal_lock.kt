@@ -55,15 +55,14 @@ class normal_lock : AppCompatActivity() {
     private var deviceName: String? = ""
     private var user_id: String = "1234"
     /**
-     * Evaluated once, when the activity instance is constructed. Every later RTC write from this
-     * instance sends this creation-time value, not the time of sending.
+     * Evaluated on each read, so every RTC write sends the time of sending.
      */
-    private  val rtcValue = getSecondsSince2010()
+    private  val rtcValue get() = getSecondsSince2010()
     /**
      * Zero-padded to at least 8 uppercase hex digits. A value above 0xFFFFFFFF would give more
      * digits and lengthen the frame.
      */
-    private val hexValue = String.format("%08X", rtcValue) // Format to 8 hex digits
+    private val hexValue get() = String.format("%08X", rtcValue) // Format to 8 hex digits
     private var enable_send: Boolean = false
 
 
@@ -162,6 +161,7 @@ class normal_lock : AppCompatActivity() {
             // Activation du bouton de confirmation
             send_conf.background = getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
+            enable_send = true
         }
         // activation du bouton de demande Unlock permanent
         val status_Unlock = findViewById<Button>(R.id.status_Unlock)
@@ -172,6 +172,7 @@ class normal_lock : AppCompatActivity() {
             // Définir la nouvelle image et couleur
             send_conf.background = getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
+            enable_send = true
         }
         val status_tempo_unlock = findViewById<Button>(R.id.status_tempo_unlock)
         status_tempo_unlock.setOnClickListener {
@@ -189,6 +190,7 @@ class normal_lock : AppCompatActivity() {
             // Définir la nouvelle image et couleur
             send_conf.background = getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
+            enable_send = true
         }
         // page de settings du cadenas (spécial admin)
         val settings = findViewById<ImageButton>(R.id.settings)

@@ -51,15 +51,14 @@ class supervisor_lock : AppCompatActivity() {
     private var deviceName : String = ""
     private var user_id = "1234"
     /**
-     * Computed once when the activity object is constructed, not when the time is sent. A page
-     * left open sends the time it was created at.
+     * Computed on each read, so the time sent is the time of sending.
      */
-    private val rtcValue = getSecondsSince2010()
+    private val rtcValue get() = getSecondsSince2010()
     /**
      * Eight uppercase hex digits, zero padded. For example, 500000000 seconds gives "1DCD6500",
      * which is appended to "11" to form the clock command.
      */
-    private val hexValue = String.format("%08X", rtcValue)
+    private val hexValue get() = String.format("%08X", rtcValue)
     var userList: MutableList<String> = mutableListOf<String>()
 
 
@@ -120,11 +119,12 @@ class supervisor_lock : AppCompatActivity() {
                                     // matching the 4-bit count. A response shorter than 78
                                     // characters makes substring throw here.
                                     val usersIDs = response.substring(18, 78)
+                                    // Each poll rebuilds the list, so users who have left it drop
+                                    // out.
+                                    userList = mutableListOf<String>()
                                     for (i in 0 until nbOfUser){
                                         // Slots equal to "0000" are empty and skipped, and an ID
-                                        // already in the list is not added again. The list keeps
-                                        // growing across polls and is only reset when the count is
-                                        // 0.
+                                        // already in the list is not added again.
                                         if (usersIDs.substring(i * 4, i * 4 + 4) != "0000") {
                                             if (!userList.contains(usersIDs.substring(i * 4, i * 4 + 4))) {
                                                 userList.add(usersIDs.substring(i * 4, i * 4 + 4))
@@ -393,6 +393,7 @@ class supervisor_lock : AppCompatActivity() {
             send_conf.background =
                 getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
+            enable_send = true
         }
         val status_Unlock : Button = findViewById(R.id.status_Unlock)
         status_Unlock.setOnClickListener {
@@ -401,6 +402,7 @@ class supervisor_lock : AppCompatActivity() {
             send_conf.background =
                 getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
+            enable_send = true
         }
         val status_supervisor_lock : Button = findViewById(R.id.status_supervisor_lock)
         // The supervisor button and settings are shown only when this padlock's entry carries the
@@ -415,6 +417,7 @@ class supervisor_lock : AppCompatActivity() {
             send_conf.background =
                 getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
+            enable_send = true
         }
 
         val settings : ImageButton = findViewById(R.id.settings)
