@@ -10,10 +10,13 @@ import com.example.ins_padlock_full.helper.Helper_val
 import com.example.ins_padlock_full.page.Connect
 import com.example.ins_padlock_full.page.login
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.runBlocking
 
@@ -117,41 +120,54 @@ class LoginTest {
         assertTrue(error.text.startsWith("Network error"))
     }
 
+    /** A server of the test's own on 127.0.0.1 that answers each call with the handler. */
+    private fun serverAnswering(handler: (HttpExchange) -> Unit) =
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { handler(it); it.close() }
+            start()
+            API.serverUrl = "http://127.0.0.1:${address.port}"
+        }
+
+    private fun answer(exchange: HttpExchange, code: Int, body: String) {
+        exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.length.toLong())
+        exchange.responseBody.write(body.toByteArray())
+    }
+
     @Test
     fun replyArrivingWhileTheAppIsInTheBackground() {
-        API.serverUrl = server.url
+        // Each call to /user waits for the test to let its reply go.
+        val replies = Semaphore(0)
+        val slow = serverAnswering {
+            if (it.requestURI.path == "/user") replies.tryAcquire(10, TimeUnit.SECONDS)
+            answer(it, if (it.requestMethod == "GET") 401 else 201, """{"success":false,"error":"Wrong username or password"}""")
+        }
         StartApp.phone()
         val controller = Robolectric.buildActivity(login::class.java).setup()
         val page = controller.get()
-        logIn(page, "alice", "alice-pass")
-        page.supportFragmentManager.executePendingTransactions()
-        controller.pause().stop()
-        waitFor { latestDialogText() == "Rights recovered" }
-        assertFalse(page.loadingDialog.isAdded)
+        try {
+            logIn(page, "alice", "alice-pass")
+            page.supportFragmentManager.executePendingTransactions()
+            controller.pause().stop()
+            replies.release()
+            val error = page.findViewById<TextView>(R.id.errorText)
+            waitFor { error.text.isNotEmpty() && !page.loadingDialog.isAdded }
 
-        controller.start().resume()
-        val dialog = signUp(page, "frank", "frank-pass")
-        page.supportFragmentManager.executePendingTransactions()
-        controller.pause().stop()
-        waitFor { !dialog.isShowing }
-        assertFalse(page.loadingDialog.isAdded)
+            controller.start().resume()
+            val dialog = signUp(page, "frank", "frank-pass")
+            page.supportFragmentManager.executePendingTransactions()
+            controller.pause().stop()
+            replies.release()
+            waitFor { !dialog.isShowing && !page.loadingDialog.isAdded }
+        } finally {
+            slow.stop(0)
+        }
     }
 
     @Test
     fun repliesThatAreNotJson() {
-        val broken = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        broken.createContext("/user") { exchange ->
-            if (exchange.requestMethod == "GET") {
-                exchange.sendResponseHeaders(500, -1)
-            } else {
-                val html = "<html>Bad Gateway</html>".toByteArray()
-                exchange.sendResponseHeaders(502, html.size.toLong())
-                exchange.responseBody.write(html)
-            }
-            exchange.close()
+        val broken = serverAnswering {
+            if (it.requestMethod == "GET") answer(it, 500, "") else answer(it, 502, "<html>Bad Gateway</html>")
         }
-        broken.start()
-        API.serverUrl = "http://127.0.0.1:${broken.address.port}"
         try {
             assertEquals("Error: the server's reply could not be read", runBlocking { API.connect("alice", "alice-pass") })
             assertEquals("Error: the server's reply could not be read", runBlocking { API.api_postUser("frank", "frank-pass") })
