@@ -146,7 +146,6 @@ class LoginTest {
         val page = controller.get()
         try {
             logIn(page, "alice", "alice-pass")
-            page.supportFragmentManager.executePendingTransactions()
             controller.pause().stop()
             replies.release()
             val error = page.findViewById<TextView>(R.id.errorText)
@@ -154,7 +153,6 @@ class LoginTest {
 
             controller.start().resume()
             val dialog = signUp(page, "frank", "frank-pass")
-            page.supportFragmentManager.executePendingTransactions()
             controller.pause().stop()
             replies.release()
             waitFor { !dialog.isShowing && !page.loadingDialog.isAdded }

@@ -25,7 +25,8 @@ import kotlinx.coroutines.launch
 class login : AppCompatActivity() {
     /**
      * One dialog instance is reused by login and sign-up, so every show and dismiss is guarded by
-     * isAdded; showing a fragment that is already added throws.
+     * isAdded; showing a fragment that is already added throws. showNow adds it at once, so a reply
+     * that comes back quickly already finds it added.
      */
     val loadingDialog = showLoading()
     /**
@@ -68,7 +69,7 @@ class login : AppCompatActivity() {
                 // message.
                 Helper_val.textLoading = "Loging in, please wait..."
                 if (!loadingDialog.isAdded) {
-                    loadingDialog.show(supportFragmentManager, "loading_dialog")
+                    loadingDialog.showNow(supportFragmentManager, "loading_dialog")
                 }
                 // lifecycleScope cancels this coroutine when the activity is destroyed, so the UI
                 // updates after the network call never touch a dead activity.
@@ -159,7 +160,7 @@ class login : AppCompatActivity() {
                     // Empty fields are rejected here before any network call is made.
                     if (user.text.toString() != "" && pass.text.toString() != "") {
                         if (!loadingDialog.isAdded) {
-                            loadingDialog.show(supportFragmentManager, "loading_dialog")
+                            loadingDialog.showNow(supportFragmentManager, "loading_dialog")
                         }
                         lifecycleScope.launch {
                             Helper_val.textLoading = "Signing up, please wait..."
