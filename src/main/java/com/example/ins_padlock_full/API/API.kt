@@ -93,8 +93,8 @@ class API {
                         if(responseJson.getBoolean("success")){
                             Helper_val.token = responseJson.getString("token")
                             Helper_val.token_exp = responseJson.getString("exp")
-                        }
-                        if (responseJson.getBoolean("success")) "OK" else "Error: ${connection.responseCode} / ${responseJson.getString("error")}"
+                            "OK"
+                        } else "Error: ${connection.responseCode} / ${responseJson.getString("error")}"
                     } else {
                         if(!responseJson.getBoolean("success")){
                             Helper_val.token = ""
