@@ -33,6 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.example.ins_padlock_full.API.API
 import com.example.ins_padlock_full.FileManager.Update
 import com.example.ins_padlock_full.R
+import com.example.ins_padlock_full.helper.Helper
 import com.example.ins_padlock_full.helper.Helper_val
 
 import java.util.Calendar
@@ -307,7 +308,7 @@ class supervisor_lock : AppCompatActivity() {
         // stops through stopRepeatingTask.
         job_read = CoroutineScope(Dispatchers.IO).launch {
             while (isActive) {
-                com.example.ins_padlock_full.helper.Helper.writeCMD("030287029B1F",this@supervisor_lock)
+                Helper.writeCMD("030287029B1F",this@supervisor_lock)
                 delay(5000)
             }
         }
@@ -389,7 +390,7 @@ class supervisor_lock : AppCompatActivity() {
             // The command embeds user_id as read from Helper_val in onCreate, not the "1234"
             // default.
             val command = "34FF" + user_id + "EEEEEEEE42FFFFFFFF"
-            com.example.ins_padlock_full.helper.Helper.writeCMD(command,applicationContext)
+            Helper.writeCMD(command,applicationContext)
             send_conf.background =
                 getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
@@ -398,7 +399,7 @@ class supervisor_lock : AppCompatActivity() {
         val status_Unlock : Button = findViewById(R.id.status_Unlock)
         status_Unlock.setOnClickListener {
             val command = "35FF" + user_id + "EEEEEEEE40FFFFFFFF0000"
-            com.example.ins_padlock_full.helper.Helper.writeCMD(command,applicationContext)
+            Helper.writeCMD(command,applicationContext)
             send_conf.background =
                 getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
@@ -413,7 +414,7 @@ class supervisor_lock : AppCompatActivity() {
         }
         status_supervisor_lock.setOnClickListener {
             val command = "35FF" + user_id + "EEEEEEEE43FFFFFFFF0000"
-            com.example.ins_padlock_full.helper.Helper.writeCMD(command,applicationContext)
+            Helper.writeCMD(command,applicationContext)
             send_conf.background =
                 getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
@@ -433,7 +434,7 @@ class supervisor_lock : AppCompatActivity() {
         // The update download starts only when the internet is reachable. Otherwise the tap does
         // nothing.
         bannière.setOnClickListener {
-            val isConnected = com.example.ins_padlock_full.helper.Helper.isInternetAvailable(this)
+            val isConnected = Helper.isInternetAvailable(this)
             if(isConnected){
                 Update.getApkFromWeb(this,supportFragmentManager)
             }
@@ -486,7 +487,7 @@ class supervisor_lock : AppCompatActivity() {
         LocalBroadcastManager.getInstance(this).registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter())
         val bannière = findViewById<TextView>(R.id.update_status_banner)
         // The banner is shown only when updateOnline is exactly true, so a null value hides it.
-        if (com.example.ins_padlock_full.helper.Helper.updateOnline.value != true) {
+        if (Helper.updateOnline.value != true) {
             bannière.visibility = View.GONE
         }else{
             bannière.visibility = View.VISIBLE
@@ -497,7 +498,7 @@ class supervisor_lock : AppCompatActivity() {
             // delayed write runs, so the time is sent at most once per request even if the page is
             // left quickly.
             Handler().postDelayed({
-                com.example.ins_padlock_full.helper.Helper.writeCMD("11" + hexValue,this)
+                Helper.writeCMD("11" + hexValue,this)
             }, 250)
             Helper_val.need_rtc = false
         }
@@ -505,7 +506,7 @@ class supervisor_lock : AppCompatActivity() {
         // same command immediately, so it goes out twice at about that time, then every 5 s.
         job = CoroutineScope(Dispatchers.Main).launch {
             delay(1500)
-            com.example.ins_padlock_full.helper.Helper.writeCMD("030287029B1F",this@supervisor_lock)
+            Helper.writeCMD("030287029B1F",this@supervisor_lock)
             startRepeatingTask()
         }
     }
