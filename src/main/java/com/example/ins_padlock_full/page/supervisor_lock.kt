@@ -68,7 +68,7 @@ class supervisor_lock : AppCompatActivity() {
             // Only disconnection and incoming data are acted on. The other registered actions
             // arrive but fall through.
             when (intent.action) {
-                // Déconn√©ctions de l'appareil
+                // Déconnexions de l'appareil
                 "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED" -> {
                     Toast.makeText(applicationContext, "Disconnected", Toast.LENGTH_SHORT).show()
                     // Losing the connection closes this page, since every control here needs the
@@ -324,7 +324,7 @@ class supervisor_lock : AppCompatActivity() {
         }
 
         val menuItem = menu?.findItem(R.id.menu_connexion)
-        val spannable = SpannableString(menuItem?.title ?: null)
+        val spannable = SpannableString(menuItem?.title)
         spannable.setSpan(StyleSpan(android.graphics.Typeface.BOLD), 0, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         menuItem?.title = spannable
         return true
