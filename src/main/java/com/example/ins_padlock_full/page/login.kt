@@ -217,11 +217,10 @@ class login : AppCompatActivity() {
             }
         }
         val updateStatusBanner = findViewById<TextView>(R.id.update_status_banner)
-        val isOnline = Helper.updateOnline
         // The observer is tied to this activity's lifecycle, so the banner only updates while the
         // activity is started and the observer is removed on destroy.
-        isOnline.observe(this, Observer { isOnline ->
-            if (isOnline) {
+        Helper.updateOnline.observe(this, Observer { updateOnline ->
+            if (updateOnline) {
                 updateStatusBanner.visibility = View.VISIBLE
             } else {
                 updateStatusBanner.visibility = View.GONE
