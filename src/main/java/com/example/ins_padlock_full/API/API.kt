@@ -230,7 +230,7 @@ class API {
                     }
                     val response = responseStream?.bufferedReader()?.use { it.readText() } ?: ""
                     val responseJson = JSONObject(response)
-                    var temp = ""
+                    var usernames = ""
 
                     return@withContext if (responseCode == HttpURLConnection.HTTP_OK) {
                         if(responseJson.getBoolean("success")){
@@ -238,12 +238,12 @@ class API {
                             val array = responseJson.getJSONArray("usernames")
                             var i = 0
                             while(i < array.length()){
-                                temp += array.get(i).toString() + " / "
+                                usernames += array.get(i).toString() + " / "
                                 i++
                             }
-                            temp = temp.dropLast(3)
+                            usernames = usernames.dropLast(3)
                         }
-                        temp
+                        usernames
                     } else {
                         "Error: ${connection.responseCode} / ${responseJson.getString("error")}"
                     }
