@@ -48,13 +48,7 @@ class AccountServer(seed: File = File("stubs/accounts.json")) : AutoCloseable {
     override fun close() = server.stop(0)
 
     private fun handle(exchange: HttpExchange) {
-        val route = exchange.requestMethod + " " + exchange.requestURI.path
-        if (route == "GET /apk") {
-            exchange.sendResponseHeaders(200, apk.size.toLong())
-            exchange.responseBody.use { it.write(apk) }
-            return
-        }
-        when (route) {
+        when (exchange.requestMethod + " " + exchange.requestURI.path) {
             "POST /user" -> signUp(exchange, body(exchange))
             "GET /user" -> logIn(exchange, query(exchange))
             "GET /user/rights" -> authorized(exchange)?.let {
@@ -70,6 +64,10 @@ class AccountServer(seed: File = File("stubs/accounts.json")) : AutoCloseable {
                 reply(exchange, 200, JSONObject().put("success", true).put("usernames", names))
             }
             "GET /version" -> reply(exchange, 200, JSONObject().put("success", true).put("version_code", latestVersionCode))
+            "GET /apk" -> {
+                exchange.sendResponseHeaders(200, apk.size.toLong())
+                exchange.responseBody.use { it.write(apk) }
+            }
             else -> reply(exchange, 404, error("Not found"))
         }
     }

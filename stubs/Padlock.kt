@@ -27,7 +27,6 @@ class Padlock(val serial: String = "SN00000001", val address: String = "C0:FF:EE
     val lockoutUsers = mutableListOf<String>()
     var standby = false
     var pin = "000000"
-    var clock = ""
     var lorawanJoined = true
     var batteryUsed = 27
     var sealDefault = false
@@ -38,7 +37,7 @@ class Padlock(val serial: String = "SN00000001", val address: String = "C0:FF:EE
 
     private val main = Handler(Looper.getMainLooper())
     private val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
-    val device = adapter.getRemoteDevice(address)
+    private val device = adapter.getRemoteDevice(address)
     private val characteristic = BluetoothGattCharacteristic(characteristicUUID,
         BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
         BluetoothGattCharacteristic.PERMISSION_WRITE)
@@ -102,7 +101,6 @@ class Padlock(val serial: String = "SN00000001", val address: String = "C0:FF:EE
         frame.startsWith("35FF") -> "B5FF" + unlockReply(frame.substring(4, 8), frame.substring(16, 18), frame.takeLast(2))
         frame.startsWith("04027003") -> { pin = frame.substring(8, 14); "840200" }
         frame == "3304018802FFFF" -> "B3840188" + if (standby) "88FF" else "8800"
-        frame.startsWith("11") -> { clock = frame.substring(2); null }
         else -> null
     }
 
